@@ -549,7 +549,7 @@ public abstract class Api<A extends Api> {
 			return null;
 		}
 		
-		locationManager.requestSingleUpdate(provider, locationListener, null);
+		locationManager.requestSingleUpdate(provider, locationListener, Looper.getMainLooper());
 		
 		return locationManager.getLastKnownLocation(provider);
 	}

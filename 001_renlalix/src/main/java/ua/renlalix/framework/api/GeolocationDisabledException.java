@@ -1,0 +1,4 @@
+package ua.renlalix.framework.api;
+
+public class GeolocationDisabledException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package ua.renlalix.framework.api;
+
+/**
+ * Marker for every decoded answer.
+ */
+public interface Response {
+}
