@@ -68,7 +68,7 @@ public abstract class Api<A extends Api> {
 	private boolean isNoGeolocation = false;
 	
 	private final List<Message> mMsgNet = new LinkedList<Message>();
-	private final Map<Class, Constructor> mCache = new HashMap<Class, Constructor>();
+	private final Map<String, Constructor> mCache = new HashMap<String, Constructor>();
 	private final Map<Message, ResponseListener> mResponceTable = new HashMap<Message, ResponseListener>();
 	private final List<Message<Session, Response>> mSyncMessages = new LinkedList<Message<Session, Response>>();
 	
@@ -236,15 +236,15 @@ public abstract class Api<A extends Api> {
 			Constructor constructor = null;
 			
 			boolean cacheContains;
-			// A cached constructor is keyed by class alone, so the first constructor matched for a
-			// class is reused whatever the later argument types are.
+			// A cached constructor is keyed by class and argument count.
+			String cacheKey = messageClass.getName() + "/" + parameters.length;
 			synchronized (mCache) {
-				cacheContains = mCache.containsKey(messageClass);
+				cacheContains = mCache.containsKey(cacheKey);
 			}
 			
 			if (cacheContains) {
 				synchronized (mCache) {
-					constructor = (Constructor) mCache.get(messageClass);
+					constructor = (Constructor) mCache.get(cacheKey);
 				}
 				
 			} else {
@@ -281,7 +281,7 @@ public abstract class Api<A extends Api> {
 					
 				} else {
 					synchronized (mCache) {
-						mCache.put(messageClass, constructor);
+						mCache.put(cacheKey, constructor);
 					}
 				}
 			}
