@@ -31,10 +31,7 @@ public class ApiTest extends PayTestBase {
         rec.otpListener.onOtpCheck(server.codeFor(DEVICE), rec);
         await(rec, "delLinkSuccess");
         assertTrue(rec.calls.contains("otpSuccess"));
-
-        pay.getCards(rec);
-        await(rec, "cards");
-        assertTrue(rec.cards.isEmpty());
+        assertTrue(cards(pay).isEmpty());
     }
 
     @Test

@@ -7,21 +7,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import java.util.List;
 
 import org.junit.Test;
 
 import ua.renlalix.framework.api.Message.ErrorCode;
+import ua.renlalix.payoneclicklib.model.Card;
 
 public class CardsTest extends PayTestBase {
 
     @Test
     public void newDeviceListsNoCard() throws Exception {
-        Rec rec = new Rec();
-        newPay().getCards(rec);
-        await(rec, "cards");
-        assertTrue(rec.cards.isEmpty());
+        assertTrue(cards(newPay()).isEmpty());
     }
 
     @Test
@@ -30,7 +29,7 @@ public class CardsTest extends PayTestBase {
         Intent intent = shadowOf(app).peekNextStartedActivity();
         assertEquals("add_card_otp_sent", intent.getStringExtra("broad_cast_action"));
         BrowserActivity activity = openPage(null);
-        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView webView = webView(activity);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(server.url() + "page?trans="));
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "paypb://status=success&trans=1");
         await(rec, "addCardSuccess");
@@ -50,13 +49,11 @@ public class CardsTest extends PayTestBase {
         Pay pay = newPay();
         addCard(pay, "380501112233");
         addCard(pay, "380501112233");
-        Rec rec = new Rec();
-        pay.getCards(rec);
-        await(rec, "cards");
-        assertEquals(2, rec.cards.size());
-        assertTrue(rec.cards.get(0).getDefault_card());
-        assertFalse(rec.cards.get(1).getDefault_card());
-        assertTrue(rec.cards.get(1).isIsVerify());
+        List<Card> cards = cards(pay);
+        assertEquals(2, cards.size());
+        assertTrue(cards.get(0).getDefault_card());
+        assertFalse(cards.get(1).getDefault_card());
+        assertTrue(cards.get(1).isIsVerify());
     }
 
     @Test
@@ -65,17 +62,11 @@ public class CardsTest extends PayTestBase {
         addCard(pay, "380501112233");
         addCard(pay, "380501112233");
         Rec rec = new Rec();
-        pay.getCards(rec);
-        await(rec, "cards");
-        String second = rec.cards.get(1).getCard_id();
-
-        pay.setDefaultCard(second, rec);
+        pay.setDefaultCard(cards(pay).get(1).getCard_id(), rec);
         await(rec, "setDefSuccess");
-        rec = new Rec();
-        pay.getCards(rec);
-        await(rec, "cards");
-        assertFalse(rec.cards.get(0).getDefault_card());
-        assertTrue(rec.cards.get(1).getDefault_card());
+        List<Card> cards = cards(pay);
+        assertFalse(cards.get(0).getDefault_card());
+        assertTrue(cards.get(1).getDefault_card());
     }
 
     @Test

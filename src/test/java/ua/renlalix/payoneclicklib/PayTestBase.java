@@ -106,11 +106,21 @@ public abstract class PayTestBase {
         Intent intent = shadowOf(app).getNextStartedActivity();
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
         if (address != null) {
-            WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, address);
+            shadowOf(webView(activity)).getWebViewClient().shouldOverrideUrlLoading(webView(activity), address);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    protected static WebView webView(BrowserActivity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    protected static List<Card> cards(Pay pay) throws Exception {
+        Rec rec = new Rec();
+        pay.getCards(rec);
+        await(rec, "cards");
+        return rec.cards;
     }
 
     /** Adds a card up to its page: returns after onOtpSuccess. */
