@@ -54,6 +54,7 @@ public final class OneClickServer {
     private int mLastId;
     private long mLastDate;
     private String mPayAnswer = "declined";
+    private boolean mCardPage = true;
 
     private OneClickServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -88,6 +89,11 @@ public final class OneClickServer {
     /** The answer pay gives: declined, success, send, OTP_send or need_check. */
     public synchronized void setPayAnswer(String answer) {
         mPayAnswer = answer;
+    }
+
+    /** Whether a confirmed card is checked on its page first (need_check) or linked at once. */
+    public synchronized void setCardPage(boolean cardPage) {
+        mCardPage = cardPage;
     }
 
     /** The last code "sent" to a phone or device, or null. */
@@ -165,7 +171,7 @@ public final class OneClickServer {
                 String cardId = String.valueOf(++mLastId);
                 device.cards.add(new JSONObject().put("card_id", cardId)
                         .put("default_card", device.cards.isEmpty()).put("is_verify", true));
-                return status("need_check").put("url", base + "page?trans=" + cardId);
+                return mCardPage ? status("need_check").put("url", base + "page?trans=" + cardId) : status("success");
             case "pay":
                 device.payments.get(device.payments.size() - 1).put("dt_status", "success");
                 return status("success");

@@ -17,7 +17,12 @@ import java.time.Duration;
 
 import org.junit.Test;
 
+import ua.renlalix.framework.api.Message;
 import ua.renlalix.framework.api.Message.ErrorCode;
+import ua.renlalix.framework.api.Response;
+import ua.renlalix.framework.api.ResponseListener;
+import ua.renlalix.framework.network.NetDevice;
+import ua.renlalix.payoneclicklib.model.Session;
 
 public class ApiTest extends PayTestBase {
 
@@ -79,7 +84,28 @@ public class ApiTest extends PayTestBase {
     }
 
     @Test
+    public void syncReturnsWhenWorkerEndedFirst() throws Exception {
+        final Api api = new Api(app, new NetDevice(app), new Session(false, DEVICE, "merchant-1"), eventListener);
+        final Message message = api.get_card_list(new ResponseListener() {
+            public void onResponseOk(Response response) {
+            }
+
+            public void onResponseError() {
+            }
+        });
+        message.getCurrentThread().join();
+        Thread sync = new Thread(() -> api.syncWithMessage(message));
+        sync.setDaemon(true);
+        sync.start();
+        sync.join(5000);
+        assertFalse(sync.isAlive());
+    }
+
+    @Test
     public void geolocationErrors() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, null);
+        assertTrue(cards(newPay()).isEmpty());
+
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         newPay().getCards(new Rec());

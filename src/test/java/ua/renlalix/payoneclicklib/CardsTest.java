@@ -42,6 +42,9 @@ public class CardsTest extends PayTestBase {
         rec = addCard(newPay(), "380501112233");
         openPage(null).onBackPressed();
         await(rec, "backPressed");
+
+        server.setCardPage(false);
+        await(addCard(newPay(), "380501112233"), "addCardSuccess");
     }
 
     @Test

@@ -32,10 +32,14 @@ public class PayTest extends PayTestBase {
         return rec;
     }
 
-    /** A fresh Pay on a device with a card, waiting on its payment page. */
-    private Rec payOnPage() throws Exception {
+    private Pay payWithCard() throws Exception {
         Pay pay = newPay();
         addCard(pay, "380501112233");
+        return pay;
+    }
+
+    /** Pays and waits on the payment page. */
+    private Rec payOnPage(Pay pay) throws Exception {
         shadowOf(app).clearNextStartedActivities();
         server.setPayAnswer("need_check");
         Rec rec = new Rec();
@@ -58,18 +62,19 @@ public class PayTest extends PayTestBase {
 
     @Test
     public void pageResultReachesPaymentCallBack() throws Exception {
-        Rec rec = payOnPage();
+        Pay pay = payWithCard();
+        Rec rec = payOnPage(pay);
         Intent intent = shadowOf(app).peekNextStartedActivity();
         assertEquals("pay_need_check", intent.getStringExtra("broad_cast_action"));
         assertTrue(intent.getStringExtra("url").startsWith(server.url() + "page?trans="));
         openPage("paypb://status=success&trans=1");
         await(rec, "paymentSuccess");
 
-        rec = payOnPage();
+        rec = payOnPage(pay);
         openPage("paypb://status=failed&trans=1");
         await(rec, "paymentFailed");
 
-        rec = payOnPage();
+        rec = payOnPage(pay);
         BrowserActivity page = openPage(null);
         app.sendBroadcast(new Intent("pay_need_check").setPackage(app.getPackageName())
                 .putExtra("broad_cast_token", "another").putExtra("enum", BrowserActivity.BrowsStatus.success));
@@ -77,6 +82,10 @@ public class PayTest extends PayTestBase {
         page.onBackPressed();
         await(rec, "backPressed");
         assertEquals(1, rec.calls.size());
+
+        payOnPage(pay);
+        pay.destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
     }
 
     @Test
@@ -105,13 +114,14 @@ public class PayTest extends PayTestBase {
 
     @Test
     public void pageErrorAndSendAddressesReportServerError() throws Exception {
-        payOnPage();
+        Pay pay = payWithCard();
+        payOnPage(pay);
         openPage("paypb://status=error&description=card expired&trans=7");
         await(() -> events.contains(ErrorCode.CODE_SERVER_ERROR));
         assertEquals("card expired", lastApi.getLastServerFailCode());
 
         events.clear();
-        payOnPage();
+        payOnPage(pay);
         openPage("paypb://status=send&dt_reason_code=R05&dt_response_code=C1");
         await(() -> events.contains(ErrorCode.CODE_SERVER_ERROR));
         assertEquals("R05", lastApi.getLastServerFailCode());

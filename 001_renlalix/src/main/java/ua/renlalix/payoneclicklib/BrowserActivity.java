@@ -144,6 +144,7 @@ public final class BrowserActivity extends Activity {
                     BrowsStatus.valueOf(response).processResponse(uri, mIntent);
                     sendBroadcast(mIntent.putExtra("enum", BrowsStatus.valueOf(response)));
                     finish();
+                    return true;
                 }
                 return false;
 

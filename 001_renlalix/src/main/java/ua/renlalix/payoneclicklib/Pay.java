@@ -349,6 +349,8 @@ public final class Pay {
                                 if (responce.getUrl() != null && responce.getUrl().length() != 0) {
                                     startActivity(responce.getUrl(), BROAD_CAST_ACTION.add_card_otp_sent.toString());
                                     mContext.registerReceiver(mReceiver, new IntentFilter(BROAD_CAST_ACTION.add_card_otp_sent.toString()));
+                                } else {
+                                    callBack.onAddCardSuccess();
                                 }
                             }
 
@@ -449,6 +451,10 @@ public final class Pay {
             final List<Thread> threads = mThreads;
 
             mFlagDestroyed = true;
+            try {
+                mContext.unregisterReceiver(mReceiver);
+            } catch (IllegalArgumentException notRegistered) {
+            }
 
             // wait for every pending request thread to finish
             while (!threads.isEmpty()) {
@@ -478,6 +484,8 @@ public final class Pay {
             if (!mBroadcastToken.equals(intent.getStringExtra("broad_cast_token"))) {
                 return;
             }
+            // each page sends one result and closes, so its registration ends here
+            mContext.unregisterReceiver(this);
             BROAD_CAST_ACTION broad_cast_action = BROAD_CAST_ACTION.valueOf(intent.getAction());
             broad_cast_action.process((BrowserActivity.BrowsStatus) intent.getSerializableExtra("enum"), mPaymentCallBack, mAddCardCallBack, mApiEventListener, mApi, intent);
         }

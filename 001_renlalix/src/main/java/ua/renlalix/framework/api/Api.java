@@ -182,6 +182,7 @@ public abstract class Api<A extends Api> {
 	public void wakeNetMsgManual() {
 		synchronized (mMsgNet) {
 			mIsNetCalled = false;
+			isNoGeolocation = false;
 			mMsgNet.clear();
 			
 			synchronized (mResponceTable) {
@@ -198,8 +199,9 @@ public abstract class Api<A extends Api> {
 	
 	/**
 	 * Blocks until the worker thread for this message finishes. The message must still have a
-	 * listener registered. The loop exits only after the worker's finally block removes the
-	 * message from mSyncMessages, so an interrupt or an early wakeup just waits again.
+	 * listener registered. The loop exits once the worker's finally block removes the message from
+	 * mSyncMessages or the worker has ended; the wait is timed, so a wakeup sent before it began
+	 * isn't lost, and an interrupt or an early wakeup just waits again.
 	 */
 	public void syncWithMessage(Message<Session, Response> message) {
 		synchronized (mResponceTable) {
@@ -216,13 +218,16 @@ public abstract class Api<A extends Api> {
 		while (true) {
 			try {
 				synchronized (message) {
-					message.wait();
+					message.wait(100);
 				}
 			} catch (InterruptedException exception) {
 			}
 			
 			synchronized (mSyncMessages) {
-				doWait = mSyncMessages.contains(message);
+				doWait = mSyncMessages.contains(message) && message.getCurrentThread().isAlive();
+				if (!doWait) {
+					mSyncMessages.remove(message);
+				}
 			}
 			
 			if (!doWait) {
@@ -416,9 +421,11 @@ public abstract class Api<A extends Api> {
 	 * Unlike the two handlers below, this reports every message it parks.
 	 */
 	private void onGeolocationEmulationWorks(Message message) {
-		mMsgNet.add(message);
-		
-		message.performFinishFailed(ErrorCode.CODE_GEOLOCATION_EMULATION_WORKS);
+		synchronized (mMsgNet) {
+			mMsgNet.add(message);
+			
+			message.performFinishFailed(ErrorCode.CODE_GEOLOCATION_EMULATION_WORKS);
+		}
 	}
 	
 	/**
@@ -532,8 +539,8 @@ public abstract class Api<A extends Api> {
 	public boolean isGeolocationEmulationUsed() {
 	    String str = Settings.Secure.getString(mContext.getContentResolver(),Settings.Secure.ALLOW_MOCK_LOCATION);
 	    
-		// Any value other than "0" counts as mock locations being allowed.
-		return !str.equals("0");
+		// An absent setting counts as mock locations not allowed; any other value but "0" as allowed.
+		return str != null && !str.equals("0");
     }
 	
 	public Location getDeviceLocation(){

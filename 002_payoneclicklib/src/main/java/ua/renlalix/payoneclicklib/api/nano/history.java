@@ -1,5 +1,6 @@
 package ua.renlalix.payoneclicklib.api.nano;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,15 +53,15 @@ public final class history extends JSONNanoMessage {
         // newest transactions first
         final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Sorts newest first by parsing dates as year-month-day hour:minute:second. A date that
-        // fails to parse compares equal to anything instead of aborting the decode. The
+        // fails to parse counts as the oldest instead of aborting the decode. The
         // SimpleDateFormat isn't thread-safe, so it stays local to this call.
         Arrays.sort(trArray, new Comparator<Transaction>() {
             @Override
             public int compare(Transaction lhs, Transaction rhs) {
                 try {
-                    Date dl = dateFormatter.parse(lhs.getDate());
-                    Date dr = dateFormatter.parse(rhs.getDate());
-                    return dr.compareTo(dl);
+                    Date dl = dateFormatter.parse(lhs.getDate(), new ParsePosition(0));
+                    Date dr = dateFormatter.parse(rhs.getDate(), new ParsePosition(0));
+                    return (dr == null ? new Date(Long.MIN_VALUE) : dr).compareTo(dl == null ? new Date(Long.MIN_VALUE) : dl);
                 } catch (Exception e) {
                     return 0;
                 }
