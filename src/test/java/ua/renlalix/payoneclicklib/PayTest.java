@@ -32,12 +32,6 @@ public class PayTest extends PayTestBase {
         return rec;
     }
 
-    private Pay payWithCard() throws Exception {
-        Pay pay = newPay();
-        addCard(pay, "380501112233");
-        return pay;
-    }
-
     /** Pays and waits on the payment page. */
     private Rec payOnPage(Pay pay) throws Exception {
         shadowOf(app).clearNextStartedActivities();
@@ -62,7 +56,8 @@ public class PayTest extends PayTestBase {
 
     @Test
     public void pageResultReachesPaymentCallBack() throws Exception {
-        Pay pay = payWithCard();
+        Pay pay = newPay();
+        addCard(pay, "380501112233");
         Rec rec = payOnPage(pay);
         Intent intent = shadowOf(app).peekNextStartedActivity();
         assertEquals("pay_need_check", intent.getStringExtra("broad_cast_action"));
@@ -114,7 +109,8 @@ public class PayTest extends PayTestBase {
 
     @Test
     public void pageErrorAndSendAddressesReportServerError() throws Exception {
-        Pay pay = payWithCard();
+        Pay pay = newPay();
+        addCard(pay, "380501112233");
         payOnPage(pay);
         openPage("paypb://status=error&description=card expired&trans=7");
         await(() -> events.contains(ErrorCode.CODE_SERVER_ERROR));
