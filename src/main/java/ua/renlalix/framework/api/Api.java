@@ -62,7 +62,7 @@ public abstract class Api<A extends Api> {
 	private final Object[] mInitParams;
 	private final ApiEventListener mEventListener;
 	
-	private String mLastDecodeFailCode;
+	private String mLastServerFailCode;
 	
 	private boolean mIsNetCalled = false;
 	private boolean isNoGeolocation = false;
@@ -126,7 +126,7 @@ public abstract class Api<A extends Api> {
 	}
 	
 	public String getLastServerFailCode() {
-		return mLastDecodeFailCode;
+		return mLastServerFailCode;
 	}
 	
 	public boolean hasNetProblem() {
@@ -249,7 +249,7 @@ public abstract class Api<A extends Api> {
 			
 			if (cacheContains) {
 				synchronized (mCache) {
-					constructor = (Constructor) mCache.get(cacheKey);
+					constructor = mCache.get(cacheKey);
 				}
 				
 			} else {
@@ -257,7 +257,7 @@ public abstract class Api<A extends Api> {
 				
 				// the last matching constructor wins
 				for (Constructor construct : constructors) {
-					model : {
+					matching : {
 						Class[] classes = construct.getParameterTypes();
 						
 						// A constructor matches when its arity equals init params plus call params
@@ -266,13 +266,13 @@ public abstract class Api<A extends Api> {
 						if (classes.length == (mInitParams.length + parameters.length)) {
 							for (int i = 0; i < mInitParams.length; i += 1) {
 								if (mInitParams[i] != null && !classes[i].isInstance(mInitParams[i])) {
-									break model;
+									break matching;
 								}
 							}
 							
 							for (int i = 0; i < parameters.length; i += 1) {
 								if (parameters[i] != null && !classes[i + mInitParams.length].isInstance(parameters[i])) {
-									break model;
+									break matching;
 								}
 							}
 							
@@ -372,7 +372,7 @@ public abstract class Api<A extends Api> {
 					if (mSession.debug) {
 						err.printStackTrace();
 					}
-					mLastDecodeFailCode = err.fail;
+					mLastServerFailCode = err.fail;
 					message.performFinishFailed(ErrorCode.CODE_SERVER_ERROR);
 
 				} catch (TimeoutException e) {
@@ -382,7 +382,7 @@ public abstract class Api<A extends Api> {
 					message.performFinishFailed(ErrorCode.CODE_PAGE_NOT_FOUND);
 
 				} catch (JSONException e) {
-					mLastDecodeFailCode = "failure response";
+					mLastServerFailCode = "failure response";
 					message.performFinishFailed(ErrorCode.CODE_SERVER_ERROR);
 					
 				} catch (GeolocationDisabledException e) {
@@ -455,7 +455,7 @@ public abstract class Api<A extends Api> {
 	}
 	
 	protected void onReceiveByMessage(Message message, String receive) throws Exception {
-		Response response = (Response) message.onReceive(receive);
+		Response response = message.onReceive(receive);
 		
 		message.performFinishOk(response);
 	}
@@ -497,12 +497,12 @@ public abstract class Api<A extends Api> {
 		}
 	}
 	
-	void makeResponceOk(final Message<Session, Response> message, final Response responcelable) {
+	void makeResponceOk(final Message<Session, Response> message, final Response response) {
 		mHandler.post(new Runnable() {
 			public void run() {
 				try {
 					ResponseListener responseListener = onFinishRequest(message, true);
-					responseListener.onResponseOk(responcelable);
+					responseListener.onResponseOk(response);
 				} catch (IllegalStateException exception) {
 					exception.printStackTrace();
 				}
@@ -548,7 +548,7 @@ public abstract class Api<A extends Api> {
 		
 		// The passive provider is treated as no provider, so this returns null. Otherwise it
 		// returns the last known fix, which may be null or stale.
-		if(provider == null || provider.equals("passive")) {
+		if(provider == null || provider.equals(LocationManager.PASSIVE_PROVIDER)) {
 			provider = null;
 		}
 		
@@ -572,7 +572,7 @@ public abstract class Api<A extends Api> {
 		}
 		
 		for (String provider : providers) {
-			if(!TextUtils.isEmpty(provider) && !provider.equals("passive")) {
+			if(!TextUtils.isEmpty(provider) && !provider.equals(LocationManager.PASSIVE_PROVIDER)) {
 				return true;
 			}
 		}
@@ -587,7 +587,7 @@ public abstract class Api<A extends Api> {
 	}
 	
 	protected void setLastServerFailCode(String lastServerFailCode) {
-		this.mLastDecodeFailCode = lastServerFailCode;
+		this.mLastServerFailCode = lastServerFailCode;
 	}
 
 	@Override

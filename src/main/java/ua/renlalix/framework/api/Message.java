@@ -44,8 +44,8 @@ public abstract class Message<S extends Session, R extends Response> {
 		notify();
 	}
 	
-	protected void performFinishOk(R responcelable) {
-		api.makeResponceOk((Message<Session, Response>) this, responcelable);
+	protected void performFinishOk(R response) {
+		api.makeResponceOk((Message<Session, Response>) this, response);
 	}
 	
 	protected void performFinishFailed(ErrorCode code) {
