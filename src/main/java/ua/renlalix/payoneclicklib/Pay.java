@@ -104,7 +104,7 @@ public final class Pay {
         pay_need_check {
             @Override
             protected void process(BrowserActivity.BrowsStatus browsStatus, PaymentCallBack paymentCallBack, AddCardCallBack addCardCallBack, ApiEventListener<Api> apiEventListener, Api api, Intent intent) {
-                BrowserActivity.BrowsStatus.valueOf(browsStatus.name()).process(paymentCallBack);
+                browsStatus.process(paymentCallBack);
                 if (browsStatus == BrowserActivity.BrowsStatus.error || browsStatus == BrowserActivity.BrowsStatus.send) {
                     api.setLastServerFailCode(intent.getStringExtra("error"));
                     apiEventListener.onApiError(api, Message.ErrorCode.CODE_SERVER_ERROR);
@@ -114,7 +114,7 @@ public final class Pay {
         add_card_otp_sent {
             @Override
             protected void process(BrowserActivity.BrowsStatus browsStatus, Pay.PaymentCallBack paymentCallBack, Pay.AddCardCallBack addCardCallBack, ApiEventListener<Api> apiEventListener, Api api, Intent intent) {
-                BrowserActivity.BrowsStatus.valueOf(browsStatus.name()).process(addCardCallBack);
+                browsStatus.process(addCardCallBack);
                 if (browsStatus == BrowserActivity.BrowsStatus.error || browsStatus == BrowserActivity.BrowsStatus.send) {
                     api.setLastServerFailCode(intent.getStringExtra("error"));
                     apiEventListener.onApiError(api, Message.ErrorCode.CODE_SERVER_ERROR);
@@ -140,10 +140,9 @@ public final class Pay {
 
         mApiEventListener = apiEventListener;
         mContext = context;
-        final String packName = mContext.getPackageName();
         boolean isDebug = false;
         try {
-            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(packName, 0);
+            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
             isDebug = 0 != (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE);
         } catch (Exception ignore) {
         }
@@ -448,8 +447,6 @@ public final class Pay {
         synchronized (Pay.class) {
 
             checkDestroy();
-            final List<Thread> threads = mThreads;
-
             mFlagDestroyed = true;
             try {
                 mContext.unregisterReceiver(mReceiver);
@@ -457,11 +454,11 @@ public final class Pay {
             }
 
             // wait for every pending request thread to finish
-            while (!threads.isEmpty()) {
-                Thread t = threads.get(0);
+            while (!mThreads.isEmpty()) {
+                Thread t = mThreads.get(0);
                 try {
                     t.join();
-                    threads.remove(0);
+                    mThreads.remove(0);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -486,8 +483,7 @@ public final class Pay {
             }
             // each page sends one result and closes, so its registration ends here
             mContext.unregisterReceiver(this);
-            BROAD_CAST_ACTION broad_cast_action = BROAD_CAST_ACTION.valueOf(intent.getAction());
-            broad_cast_action.process((BrowserActivity.BrowsStatus) intent.getSerializableExtra("enum"), mPaymentCallBack, mAddCardCallBack, mApiEventListener, mApi, intent);
+            BROAD_CAST_ACTION.valueOf(intent.getAction()).process((BrowserActivity.BrowsStatus) intent.getSerializableExtra("enum"), mPaymentCallBack, mAddCardCallBack, mApiEventListener, mApi, intent);
         }
     };
 }

@@ -53,7 +53,7 @@ public abstract class JSONNanoMessage<R extends Response> extends NanoMessage<R>
 
     @Override
     protected String onSend() {
-          mSession = (Session) session;
+        mSession = session;
         JSONObject json = new JSONObject();
         try {
             // The server action is the subclass's simple name, so renaming a subclass changes the

@@ -23,8 +23,7 @@ public final class del_link extends JSONNanoMessage {
 
     @Override
     protected Response onReceive(String data) throws Exception {
-        JSONObject input = new JSONObject(data);
-        input = getResponseBody(input);
+        JSONObject input = getResponseBody(new JSONObject(data));
         String status = input.getString(F_STATUS);
         // Only "OTP_send" counts as success. decodeJSON isn't overridden, so the result is a
         // ResponseStub.

@@ -78,6 +78,4 @@ public final class history extends JSONNanoMessage {
 
     public static class ArchivResponse extends ArrayList<Transaction> implements Response {
     }
-
-    ;
 }
